@@ -256,6 +256,17 @@ public class NewsFragment extends Fragment {
             tvError.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(true);
             getOffline = true;
+            // Paging starts afresh on every reload.
+            mRecyclerView.clearOnScrollListeners();
+            mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(mLayoutManager) {
+                @Override
+                public void onLoadMore(int current_page) {
+                    page = current_page;
+                    updateOnline = false;
+                    new getNewsTask().executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                }
+            });
             // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
             // waiting on the serial executor.
             new getNewsTask().executeOnExecutor(
@@ -425,7 +436,10 @@ public class NewsFragment extends Fragment {
             ArrayList<News> list;
             // Feed items are added through NewsHandler.addlist, and its results are published as
             // they arrive; any failure on a feed silently ends the loop over the remaining feeds.
-            mNewsHandler.updateAllOld();
+            // Only a reload turns the rows of the last load old, so further pages keep their offsets.
+            if (updateOnline) {
+                mNewsHandler.updateAllOld();
+            }
             if (updateOnline && new MyFunc(context).isOnline()) {
                 // Get news
                 list_news.clear();
@@ -458,12 +472,12 @@ public class NewsFragment extends Fragment {
             }
             try {
                 // Reads from the local store, skipping rows with Mark 2, newest first, 10 per
-                // page; for page 0 the offset is (0-1)*10 = -10.
+                // page.
                 list = mNewsHandler.getAllBy(
                         "Mark<>?",
                         new String[]{"2"},
                         "Time desc limit " + 10 + " offset "
-                                + ((page - 1) * 10));
+                                + (page * 10));
                 if (list.size() == 0) {
                     // An empty page switches off further paging.
                     getOffline = false;
