@@ -39,6 +39,7 @@ import database.NewsHandler;
 
 import entity.News;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -174,15 +175,21 @@ public class NewsFragment extends Fragment {
                             }
                         } else {
                             // Reading ends after the final item with a closing line, then
-                            // stopSpeak clears isSpeaking.
-                            if (gposition < list_news.size() - 1) {
-                                gposition++;
-                                readItem(gposition);
-                            } else {
-                                tts_text = "Thanks for listening and we’ll speak with you again soon";
-                                tts(tts_text, MyFunc.getLangTTS());
-                                stopSpeak();
-                            }
+                            // stopSpeak clears isSpeaking. readItem scrolls the list and stopSpeak
+                            // updates the menu, so both run on the UI thread, not the engine's.
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (gposition < list_news.size() - 1) {
+                                        gposition++;
+                                        readItem(gposition);
+                                    } else {
+                                        tts_text = "Thanks for listening and we’ll speak with you again soon";
+                                        tts(tts_text, MyFunc.getLangTTS());
+                                        stopSpeak();
+                                    }
+                                }
+                            });
                         }
                     }
                 }
@@ -347,15 +354,23 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Shutting down frees the engine; tts cannot be used again until checkTTS runs once more.
+     * Stopping halts speech; the engine is shut down with the view, and onCreateView binds a new
+     * one through checkTTS.
      */
     @Override
     public void onStop() {
         if (tts != null) {
             tts.stop();
-            tts.shutdown();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroyView();
     }
 
     UtteranceProgressListener mUtteranceProgressListener;
@@ -435,7 +450,8 @@ public class NewsFragment extends Fragment {
         protected ArrayList<News> doInBackground(String... params) {
             ArrayList<News> list;
             // Feed items are added through NewsHandler.addlist, and its results are published as
-            // they arrive; any failure on a feed silently ends the loop over the remaining feeds.
+            // they arrive; a feed that can't be read gives a null batch, which shows the error
+            // view, and an exception ends the loop over the remaining feeds.
             // Only a reload turns the rows of the last load old, so further pages keep their offsets.
             if (updateOnline) {
                 mNewsHandler.updateAllOld();
@@ -456,10 +472,9 @@ public class NewsFragment extends Fragment {
 
                 if (!MyGlobal.Search_news.equals("")) {
                     try {
-                        // Spaces in the search term are encoded as %20; other characters are sent
-                        // as they are.
+                        // The search term is URL-encoded, with spaces as %20.
                         String feed = "https://news.google.com/news/feeds?q="
-                                + MyGlobal.Search_news.replace(" ", "%20") + "&output=rss&ned=" + MyGlobal.News_language;
+                                + URLEncoder.encode(MyGlobal.Search_news, "UTF-8").replace("+", "%20") + "&output=rss&ned=" + MyGlobal.News_language;
                         RSSHandler rh = new RSSHandler();
                         list = rh.getLatestArticles(feed);
                         ArrayList<News> list_checked = mNewsHandler.addlist(list);

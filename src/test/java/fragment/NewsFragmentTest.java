@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,7 @@ import stubs.FeedServer;
 public class NewsFragmentTest {
     private final PausedExecutorService executor = new PausedExecutorService();
     private final List<FeedServer> servers = new ArrayList<FeedServer>();
+    private ActivityController<NewsActivity> controller;
     private NewsActivity activity;
     private NewsFragment fragment;
 
@@ -98,7 +100,8 @@ public class NewsFragmentTest {
 
     private void open(String... links) {
         MyGlobal.rss_links = links;
-        activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NewsActivity.class).setup();
+        activity = controller.get();
         fragment = (NewsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         settle(executor);
     }
@@ -242,7 +245,7 @@ public class NewsFragmentTest {
     @Test
     public void menuReadsEachItemAloudSentenceBySentence() throws Exception {
         open(feed(rss(1, 2)));
-        ShadowTextToSpeech tts = engine(true, true);
+        final ShadowTextToSpeech tts = engine(true, true);
         MenuItem item = menuItem();
         assertTrue(item.isVisible());
         activity.onOptionsItemSelected(item);
@@ -271,6 +274,25 @@ public class NewsFragmentTest {
         tts.getUtteranceProgressListener().onDone("last");
         looper.idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, mouth.getVisibility());
+
+        // The engine calls onDone on its own thread; the list scrolls to the next item on the UI thread.
+        fragment.readItem(0);
+        looper.idleFor(Duration.ofMillis(300));
+        ReflectionHelpers.setField(fragment, "sentence", 4);
+        fragment.isSpeaking = true;
+        Thread engineThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                tts.getUtteranceProgressListener().onDone("Item 1");
+            }
+        });
+        engineThread.start();
+        engineThread.join();
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        assertFalse(rv.getLayoutManager().isSmoothScrolling());
+        looper.idle();
+        List<String> spoken = tts.getSpokenTextList();
+        assertEquals(Arrays.asList("Item 2", " ", "About 2", " ", " ", CLOSING), spoken.subList(11, spoken.size()));
     }
 
     @Test
@@ -283,6 +305,11 @@ public class NewsFragmentTest {
         assertEquals(CLOSING, ((TextView) activity.findViewById(R.id.tvSubtitle)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Item 1"), tts.getSpokenTextList());
+
+        // Leaving the screen and coming back keeps the engine usable.
+        controller.pause().stop().restart().start().resume();
+        activity.onOptionsItemSelected(menuItem());
+        assertEquals(Arrays.asList("Item 1", "Item 1"), tts.getSpokenTextList());
     }
 
     @Test
