@@ -88,11 +88,11 @@ public class NewsFragment extends Fragment {
         context = getActivity();
         mNewsHandler = new NewsHandler(context);
         View rootView = inflater.inflate(R.layout.fragment_news, container, false);
-        tvError = (TextView) rootView.findViewById(R.id.tvError);
-        tvSubtitle = (TextView) rootView.findViewById(R.id.tvSubtitle);
+        tvError = rootView.findViewById(R.id.tvError);
+        tvSubtitle = rootView.findViewById(R.id.tvSubtitle);
         tvError.setText(Html.fromHtml(getString(R.string.collection_error)
                 + "<br>&nbsp;<br>&nbsp;<br><b>TRY AGAIN</b>"));
-        ImageView world_map = (ImageView) rootView.findViewById(R.id.world_map);
+        ImageView world_map = rootView.findViewById(R.id.world_map);
         Animation shake = AnimationUtils.loadAnimation(context, R.anim.world);
         world_map.startAnimation(shake);
 
@@ -102,12 +102,12 @@ public class NewsFragment extends Fragment {
                 update();
             }
         });
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
         llNewsCaster = rootView.findViewById(R.id.llNewsCaster);
-        imgNewsCaster = (ImageView) rootView.findViewById(R.id.imgNewsCaster);
-        imNewsCasterMouth = (ImageView) rootView.findViewById(R.id.imgMouth);
+        imgNewsCaster = rootView.findViewById(R.id.imgNewsCaster);
+        imNewsCasterMouth = rootView.findViewById(R.id.imgMouth);
         blinkerMouth = new ViewBlinker(imNewsCasterMouth, 150);
-        swGender = (Switch) rootView.findViewById(R.id.swGender);
+        swGender = rootView.findViewById(R.id.swGender);
         swGender.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -121,7 +121,7 @@ public class NewsFragment extends Fragment {
             }
         });
         mLayoutManager = new SnappingLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.mau_pink));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -271,13 +271,13 @@ public class NewsFragment extends Fragment {
                     page = current_page;
                     updateOnline = false;
                     new getNewsTask().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
             // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
             // waiting on the serial executor.
             new getNewsTask().executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -31,8 +31,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
         ViewHolder(View view) {
             super(view);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-            tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+            tvTitle = view.findViewById(R.id.tvTitle);
+            tvDescription = view.findViewById(R.id.tvDescription);
         }
     }
 

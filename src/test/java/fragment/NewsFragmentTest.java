@@ -115,7 +115,7 @@ public class NewsFragmentTest {
 
     /** The rows the list shows, as "title|description". */
     public static List<String> shown(Activity activity) {
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        RecyclerView rv = activity.findViewById(R.id.my_recycler_view);
         RecyclerView.Adapter adapter = rv.getAdapter();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -128,7 +128,7 @@ public class NewsFragmentTest {
     }
 
     private SwipeRefreshLayout swipe() {
-        return (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        return activity.findViewById(R.id.swipeRefreshLayout);
     }
 
     private void pullToRefresh() {
@@ -164,7 +164,7 @@ public class NewsFragmentTest {
     public void unreadableFeedShowsErrorAndTapOrPullReloads() throws Exception {
         open(feed("<html>not rss</html>"));
         FeedServer server = servers.get(0);
-        TextView tvError = (TextView) activity.findViewById(R.id.tvError);
+        TextView tvError = activity.findViewById(R.id.tvError);
         assertEquals(View.VISIBLE, tvError.getVisibility());
         assertTrue(tvError.getText().toString().contains("TRY AGAIN"));
 
@@ -188,7 +188,7 @@ public class NewsFragmentTest {
     }
 
     private void scrollToEnd() {
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        RecyclerView rv = activity.findViewById(R.id.my_recycler_view);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         settle(executor);
     }
@@ -253,7 +253,7 @@ public class NewsFragmentTest {
         assertEquals("Stop", menuItem().getTitle().toString());
 
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        TextView subtitle = (TextView) activity.findViewById(R.id.tvSubtitle);
+        TextView subtitle = activity.findViewById(R.id.tvSubtitle);
         while (subtitle.getText().toString().equals("Please wait!")) {
             looper.runOneTask();
         }
@@ -288,7 +288,7 @@ public class NewsFragmentTest {
         });
         engineThread.start();
         engineThread.join();
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
+        RecyclerView rv = activity.findViewById(R.id.my_recycler_view);
         assertFalse(rv.getLayoutManager().isSmoothScrolling());
         looper.idle();
         List<String> spoken = tts.getSpokenTextList();
@@ -343,9 +343,9 @@ public class NewsFragmentTest {
     @Test
     public void genderSwitchChangesTheNewscaster() throws Exception {
         open();
-        Switch swGender = (Switch) activity.findViewById(R.id.swGender);
-        ImageView caster = (ImageView) activity.findViewById(R.id.imgNewsCaster);
-        ImageView mouth = (ImageView) activity.findViewById(R.id.imgMouth);
+        Switch swGender = activity.findViewById(R.id.swGender);
+        ImageView caster = activity.findViewById(R.id.imgNewsCaster);
+        ImageView mouth = activity.findViewById(R.id.imgMouth);
         swGender.setChecked(false);
         assertEquals(R.drawable.ic_newscaster_man, shadowOf(caster.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_newscaster_man_mouth, shadowOf(mouth.getDrawable()).getCreatedFromResId());
