@@ -110,8 +110,8 @@ public class NewsFragment extends Fragment {
         swGender = rootView.findViewById(R.id.swGender);
         swGender.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     imgNewsCaster.setImageResource(R.drawable.ic_newscaster_man);
                     imNewsCasterMouth.setImageResource(R.drawable.ic_newscaster_man_mouth);
                 } else {
@@ -287,13 +287,13 @@ public class NewsFragment extends Fragment {
     public void tts(String word, String locale) {
         if (locale != null) {
 
-            Locale l1 = new Locale(locale);
-            int result = tts.setLanguage(l1);
+            Locale language = new Locale(locale);
+            int result = tts.setLanguage(language);
 
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Toast.makeText(context,
-                        l1.getDisplayLanguage() + " is not supported",
+                        language.getDisplayLanguage() + " is not supported",
                         Toast.LENGTH_SHORT).show();
             } else {
 
@@ -342,10 +342,10 @@ public class NewsFragment extends Fragment {
 
     }
 
-    public static boolean isPackageInstalled(PackageManager pm, String string) {
+    public static boolean isPackageInstalled(PackageManager pm, String packageName) {
         boolean installed = false;
         try {
-            pm.getPackageInfo(string, 0);
+            pm.getPackageInfo(packageName, 0);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -377,12 +377,12 @@ public class NewsFragment extends Fragment {
     private String googleTtsPackage = "com.google.android.tts";
 
     private void confirmDialog() {
-        AlertDialog.Builder d = new AlertDialog.Builder(context);
-        d.setTitle("Install recommeded speech engine?");
-        d.setMessage("Your device isn't using the recommended speech engine. Do you wish to install it?");
-        d.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Install recommeded speech engine?");
+        builder.setMessage("Your device isn't using the recommended speech engine. Do you wish to install it?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     // Tries the market: scheme first and falls back to the web store page when
                     // nothing handles it.
@@ -396,7 +396,7 @@ public class NewsFragment extends Fragment {
             }
         });
 
-        d.show();
+        builder.show();
     }
 
     /**
