@@ -99,14 +99,12 @@ public class StartActivity extends AppCompatActivity {
 		// Works out the screen height not covered by the content view, e.g. a 1920 px display with
 		// 1776 px of content gives 144.
 		View view = getWindow().findViewById(Window.ID_ANDROID_CONTENT);
-		int top = view.getHeight();
-		int bottom = 0;
+		int contentHeight = view.getHeight();
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int screenHeight = display.getHeight();
-		bottom = screenHeight - top;
-		chenhlech = bottom;
+		chenhlech = screenHeight - contentHeight;
 		super.onWindowFocusChanged(hasFocus);
 	}
 
